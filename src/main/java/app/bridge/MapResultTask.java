@@ -1,0 +1,48 @@
+package app.bridge;
+
+import ai.altevel.altevel_call_sync.MainActivity;
+
+import java.util.Map;
+
+import channel.ResultSink;
+
+/**
+ * Delivers a map result on the main thread. Every kind does the same thing; kind only records
+ * which lookup produced the map.
+ */
+public final class MapResultTask implements Runnable {
+
+    public final int kind;
+
+    public final ResultSink callback;
+    public final Map map;
+
+    public MapResultTask(ResultSink callback, Map map, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.map = map;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Map map = this.map;
+        ResultSink callback = this.callback;
+        // All three branches call success with the map unchanged, so a null map is passed through
+        // as a null success value.
+        switch (kind) {
+            case 0:
+                int zero = MainActivity.ZERO;
+                callback.success(map);
+                break;
+            case 1:
+                int zero2 = MainActivity.ZERO;
+                callback.success(map);
+                break;
+            default:
+                int zero3 = MainActivity.ZERO;
+                callback.success(map);
+                break;
+        }
+    }
+}

@@ -1,0 +1,425 @@
+package app.bridge;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.text.StringsKt;
+
+import ai.altevel.altevel_call_sync.MainActivity;
+
+import android.content.Intent;
+import android.content.UriPermission;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import dispatch.CallHandler;
+
+import invocation.MethodInvocation;
+
+import permissions.PermissionHelper;
+
+import channel.CopyToCacheTask;
+import channel.ResultSink;
+
+/**
+ * Dispatches channel calls to the activity: kind 0 handles folder and file
+ * access, kind 1 call log and contacts, any other kind APK installation.
+ */
+public final class MethodCallHandler implements CallHandler {
+
+    /**
+     * Selects the group of methods handled in onMethodCall: 0 files, 1 call log and contacts, any
+     * other value installation.
+     */
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public MethodCallHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    /**
+     * Must be answered exactly once per call, either directly here or later by a posted task or
+     * the activity's result callbacks.
+     */
+    @Override
+    public final void onMethodCall(MethodInvocation call, ResultSink result) {
+        int kind = this.kind;
+        boolean granted = false;
+        switch (kind) {
+            case 0:
+                int zero = MainActivity.ZERO;
+                Intrinsics.checkNotNullParameter(call, "call");
+                MainActivity activity = this.activity;
+                Executor executor = activity.executor;
+                String method = (String) call.method;
+                if (method == null) {
+                    result.notImplemented();
+                    break;
+                } else {
+                    // The switch is on String.hashCode. Each case still checks equals, so a
+                    // different name with the same hash falls through to notImplemented.
+                    switch (method.hashCode()) {
+                        case -1803874158:
+                            if (method.equals("copyToCache")) {
+                                String uriStr = (String) call.argument("uri");
+                                String fileName = (String) call.argument("fileName");
+                                if (fileName == null) {
+                                    // When the caller omits fileName, the copy is named
+                                    // "recording.bin".
+                                    fileName = "recording.bin";
+                                }
+                                if (uriStr != null) {
+                                    executor.execute(new CopyToCacheTask(activity, uriStr, fileName, result, 1));
+                                    break;
+                                } else {
+                                    result.error("bad_args", "uri required", null);
+                                    break;
+                                }
+                            }
+                            result.notImplemented();
+                            break;
+                        case -1247490951:
+                            if (method.equals("listFiles")) {
+                                String treeUri = (String) call.argument("treeUri");
+                                if (treeUri != null) {
+                                    // Kind 1 of AsyncLookupTask walks the tree off the main thread
+                                    // and replies with the file list or list_failed.
+                                    executor.execute(new AsyncLookupTask(activity, treeUri, result, 1));
+                                    break;
+                                } else {
+                                    result.error("bad_args", "treeUri required", null);
+                                    break;
+                                }
+                            }
+                            result.notImplemented();
+                            break;
+                        case -1148253033:
+                            // Always answers true, whether or not anything was deleted. A missing
+                            // path, a missing file, or a path outside the cache gives the same
+                            // reply.
+                            if (method.equals("deleteCache")) {
+                                String pathArg = (String) call.argument("path");
+                                if (pathArg != null) {
+                                    File f = new File(pathArg);
+                                    if (f.exists()) {
+                                        String filePath = f.getAbsolutePath();
+                                        Intrinsics.checkNotNullExpressionValue(filePath, "getAbsolutePath(...)");
+                                        String cachePath = activity.getCacheDir().getAbsolutePath();
+                                        Intrinsics.checkNotNullExpressionValue(cachePath, "getAbsolutePath(...)");
+                                        // Deletes only when the absolute path starts with the
+                                        // cache directory path. This keeps the channel from
+                                        // removing files elsewhere in app storage.
+                                        if (filePath.startsWith(cachePath)) {
+                                            f.delete();
+                                        }
+                                    }
+                                }
+                                result.success(Boolean.TRUE);
+                                break;
+                            }
+                            result.notImplemented();
+                            break;
+                        case -903629273:
+                            if (method.equals("sha256")) {
+                                String hashUri = (String) call.argument("uri");
+                                if (hashUri != null) {
+                                    // Kind 3 runs computeSha256 on the executor, because hashing
+                                    // reads the whole document.
+                                    executor.execute(new AsyncLookupTask(activity, hashUri, result, 3));
+                                    break;
+                                } else {
+                                    result.error("bad_args", "uri required", null);
+                                    break;
+                                }
+                            }
+                            result.notImplemented();
+                            break;
+                        case -639128266:
+                            if (method.equals("releasePermission")) {
+                                String treeUri2 = (String) call.argument("treeUri");
+                                if (treeUri2 != null) {
+                                    // Failures, such as releasing a permission that was never
+                                    // held, are swallowed and the call still reports true. Mode 1
+                                    // is read access.
+                                    try {
+                                        activity.getContentResolver().releasePersistableUriPermission(Uri.parse(treeUri2), 1);
+                                    } catch (Exception e) {
+                                    }
+                                }
+                                result.success(Boolean.TRUE);
+                                break;
+                            }
+                            result.notImplemented();
+                            break;
+                        case 3540564:
+                            if (method.equals("stat")) {
+                                String statUri = (String) call.argument("uri");
+                                if (statUri != null) {
+                                    // Kind 2 gives metadata through queryDocumentMetadata, or
+                                    // stat_failed.
+                                    executor.execute(new AsyncLookupTask(activity, statUri, result, 2));
+                                    break;
+                                } else {
+                                    result.error("bad_args", "uri required", null);
+                                    break;
+                                }
+                            }
+                            result.notImplemented();
+                            break;
+                        case 171850761:
+                            if (method.equals("hasPermission")) {
+                                String treeUri3 = (String) call.argument("treeUri");
+                                if (treeUri3 != null) {
+                                    // Reports true only when a persisted grant matches the tree
+                                    // URI string exactly and includes read access. A missing
+                                    // treeUri answers false.
+                                    List<UriPermission> perms = activity.getContentResolver().getPersistedUriPermissions();
+                                    Intrinsics.checkNotNullExpressionValue(perms, "getPersistedUriPermissions(...)");
+                                    if (!perms.isEmpty()) {
+                                        Iterator<UriPermission> it = perms.iterator();
+                                        while (true) {
+                                            if (!it.hasNext()) {
+                                                granted = false;
+                                                break;
+                                            } else {
+                                                UriPermission p = it.next();
+                                                // The comparison is on the full URI string, so a URI
+                                                // that differs in encoding or form does not match.
+                                                if (Intrinsics.areEqual(p.getUri().toString(), treeUri3) && p.isReadPermission()) {
+                                                    granted = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    result.success(granted);
+                                    break;
+                                } else {
+                                    result.success(false);
+                                    break;
+                                }
+                            } else {
+                                result.notImplemented();
+                                break;
+                            }
+                        case 1984179183:
+                            if (method.equals("pickFolder")) {
+                                // Only one folder picker may be open at a time. The stored sink is
+                                // answered later when the picker returns with folderRequestCode.
+                                if (activity.pendingFolderCallback != null) {
+                                    result.error("busy", "A folder picker is already open", null);
+                                    break;
+                                } else {
+                                    activity.pendingFolderCallback = result;
+                                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                                    // Flag 65 combines the read-grant flag (1) with the
+                                    // persistable-grant flag (64), so the chosen tree can be
+                                    // persisted and later checked by hasPermission.
+                                    intent.addFlags(65);
+                                    try {
+                                        activity.startActivityForResult(intent, activity.folderRequestCode);
+                                        break;
+                                    } catch (Exception e2) {
+                                        // Clears the pending sink when the picker cannot start, so
+                                        // the next pickFolder call is not rejected as busy.
+                                        activity.pendingFolderCallback = null;
+                                        result.error("no_picker", "No document picker available: " + e2.getMessage(), null);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                result.notImplemented();
+                                break;
+                            }
+                        default:
+                            result.notImplemented();
+                            break;
+                    }
+                }
+                break;
+            case 1:
+                int zero2 = MainActivity.ZERO;
+                Intrinsics.checkNotNullParameter(call, "call");
+                MainActivity activity2 = this.activity;
+                Executor executor2 = activity2.executor;
+                String method2 = (String) call.method;
+                if (method2 == null) {
+                    result.notImplemented();
+                    break;
+                } else {
+                    switch (method2) {
+                        case "hasCallLogPermission":
+                            // A result of 0 from checkSelfPermission means granted. Anything else
+                            // leaves granted false.
+                            if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CALL_LOG") == 0) {
+                                granted = true;
+                            }
+                            result.success(granted);
+                            break;
+                        case "hasContactsPermission":
+                            if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CONTACTS") == 0) {
+                                granted = true;
+                            }
+                            result.success(granted);
+                            break;
+                        case "lookupCallLog":
+                            Number num1 = (Number) call.argument("aroundMillis");
+                            // A missing aroundMillis becomes 0, which is answered with null below.
+                            // A missing windowMillis defaults to 300000 ms, which is five minutes.
+                            long aroundMs = (num1 == null ? 0 : num1).longValue();
+                            Number num2 = (Number) call.argument("windowMillis");
+                            long windowMs = (num2 == null ? 300000 : num2).longValue();
+                            String wantedDirection = (String) call.argument("direction");
+                            // A non-positive timestamp, or a missing call-log permission, answers
+                            // null rather than an error.
+                            if (aroundMs <= 0) {
+                                result.success(null);
+                                break;
+                            } else if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CALL_LOG") == 0) {
+                                executor2.execute(new CallLogQueryTask(activity2, aroundMs, windowMs, wantedDirection, result));
+                                break;
+                            } else {
+                                result.success(null);
+                                break;
+                            }
+                        case "lookupContactPhone":
+                            String displayName = (String) call.argument("displayName");
+                            String query;
+                            if (displayName != null) {
+                                // The name is trimmed first, and any trimmed name shorter than 2
+                                // characters answers null. For example, " a " becomes "a", which
+                                // gives null.
+                                query = StringsKt.trim(displayName).toString();
+                            } else {
+                                query = null;
+                            }
+                            if (query == null) {
+                                query = "";
+                            }
+                            if (query.length() < 2) {
+                                result.success(null);
+                                break;
+                            } else if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CONTACTS") == 0) {
+                                executor2.execute(new AsyncLookupTask(activity2, query, result, 0));
+                                break;
+                            } else {
+                                result.success(null);
+                                break;
+                            }
+                        case "requestPermissions":
+                            // Only permissions not yet granted are requested. If both are already
+                            // held, the call answers true with no dialog.
+                            String[] needed = {"android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS"};
+                            ArrayList<String> missing = new ArrayList<>();
+                            for (int i = 0; i < 2; i++) {
+                                String p2 = needed[i];
+                                if (PermissionHelper.checkSelfPermission(activity2, p2) != 0) {
+                                    missing.add(p2);
+                                }
+                            }
+                            if (missing.isEmpty()) {
+                                result.success(Boolean.TRUE);
+                                break;
+                            } else if (activity2.pendingPermissionCallback != null) {
+                                result.error("busy", "A permission request is already open", null);
+                                break;
+                            } else {
+                                activity2.pendingPermissionCallback = result;
+                                PermissionHelper.requestPermissions(activity2, (String[]) missing.toArray(new String[0]), activity2.permissionRequestCode);
+                                break;
+                            }
+                        default:
+                            result.notImplemented();
+                            break;
+                    }
+                }
+                break;
+            default:
+                int zero3 = MainActivity.ZERO;
+                Intrinsics.checkNotNullParameter(call, "call");
+                MainActivity activity3 = this.activity;
+                activity3.getClass();
+                String method3 = (String) call.method;
+                if (method3 != null) {
+                    switch (method3.hashCode()) {
+                        case -1703055564:
+                            if (method3.equals("openInstallSettings")) {
+                                try {
+                                    // The unknown-sources settings screen exists only from API 26.
+                                    // On older versions the call succeeds without opening
+                                    // anything.
+                                    if (Build.VERSION.SDK_INT >= 26) {
+                                        Intent intent2 = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity3.getPackageName()));
+                                        // Flag 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets the
+                                        // intent be started from the activity context as a new
+                                        // task.
+                                        intent2.addFlags(268435456);
+                                        activity3.startActivity(intent2);
+                                    }
+                                    result.success(null);
+                                    break;
+                                } catch (Exception e3) {
+                                    result.error("settings_failed", e3.getMessage(), null);
+                                    break;
+                                }
+                            } else {
+                                result.notImplemented();
+                                break;
+                            }
+                        case 277871612:
+                            if (method3.equals("canRequestInstall")) {
+                                // Below API 26 there is no per-app install permission, so the
+                                // answer is always true.
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    result.success(activity3.getPackageManager().canRequestPackageInstalls());
+                                    break;
+                                } else {
+                                    result.success(Boolean.TRUE);
+                                    break;
+                                }
+                            } else {
+                                result.notImplemented();
+                                break;
+                            }
+                        case 900412033:
+                            if (method3.equals("installApk")) {
+                                String path = (String) call.argument("path");
+                                // A null or blank path is rejected before any file is created.
+                                if (path == null || StringsKt.isBlank(path)) {
+                                    result.error("bad_args", "path required", null);
+                                    break;
+                                } else {
+                                    try {
+                                        // installApk runs on the calling thread, and any exception
+                                        // it throws is reported as install_failed.
+                                        activity3.installApk(new File(path));
+                                        result.success(null);
+                                        break;
+                                    } catch (Exception e4) {
+                                        result.error("install_failed", e4.getMessage(), null);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                result.notImplemented();
+                                break;
+                            }
+                        default:
+                            result.notImplemented();
+                            break;
+                    }
+                } else {
+                    result.notImplemented();
+                    break;
+                }
+        }
+    }
+}
