@@ -19,6 +19,7 @@ import android.support.v4.media.session.b_2;
 import androidx.core.content.FileProvider;
 
 import app.bridge.HexByteFormatter;
+import app.bridge.MethodCallHandler;
 
 import embedding.ComponentActivity;
 
@@ -59,6 +60,14 @@ public final class MainActivity extends ComponentActivity {
    public ResultSink pendingFolderCallback;
    public ResultSink pendingPermissionCallback;
    public final Set<String> audioExtensions = Arrays.toSet(new String[]{"mp3", "m4a", "3gp", "3gpp", "amr", "wav", "ogg", "aac", "mp4", "opus"});
+
+   /** The start: one handler per channel, kind 0 folders, 1 call log and contacts, 2 updates. */
+   @Override
+   public void configureFlutterEngine() {
+      this.setMethodCallHandler(this.safDir, new MethodCallHandler(this, 0));
+      this.setMethodCallHandler(this.phoneDir, new MethodCallHandler(this, 1));
+      this.setMethodCallHandler(this.updateDir, new MethodCallHandler(this, 2));
+   }
 
    /**
     * Copies the content at sourceUri into the cache subfolder "callsync" and returns the absolute
@@ -533,9 +542,9 @@ public final class MainActivity extends ComponentActivity {
 
    }
 
-   public static final int $stable;
+   public static final int ZERO;
 
    static {
-      $stable = 0;
+      ZERO = 0;
    }
 }
