@@ -44,11 +44,10 @@ public class FileProvider extends ContentProvider {
                 if (type != XmlPullParser.START_TAG) {
                     continue;
                 }
-                File base = "cache-path".equals(parser.getName()) ? context.getCacheDir()
-                        : "files-path".equals(parser.getName()) ? context.getFilesDir() : null;
-                if (base != null) {
+                // The app's paths name cache roots only.
+                if ("cache-path".equals(parser.getName())) {
                     String path = parser.getAttributeValue(null, "path");
-                    roots.put(parser.getAttributeValue(null, "name"), new File(base, path == null ? "." : path).getCanonicalFile());
+                    roots.put(parser.getAttributeValue(null, "name"), new File(context.getCacheDir(), path == null ? "." : path).getCanonicalFile());
                 }
             }
         } catch (XmlPullParserException | IOException e) {
