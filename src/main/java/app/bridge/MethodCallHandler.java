@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -110,15 +111,20 @@ public final class MethodCallHandler implements CallHandler {
                                 if (pathArg != null) {
                                     File f = new File(pathArg);
                                     if (f.exists()) {
-                                        String filePath = f.getAbsolutePath();
-                                        Intrinsics.checkNotNullExpressionValue(filePath, "getAbsolutePath(...)");
-                                        String cachePath = activity.getCacheDir().getAbsolutePath();
-                                        Intrinsics.checkNotNullExpressionValue(cachePath, "getAbsolutePath(...)");
-                                        // Deletes only when the absolute path starts with the
-                                        // cache directory path. This keeps the channel from
-                                        // removing files elsewhere in app storage.
-                                        if (filePath.startsWith(cachePath)) {
-                                            f.delete();
+                                        try {
+                                            String filePath = f.getCanonicalPath();
+                                            Intrinsics.checkNotNullExpressionValue(filePath, "getCanonicalPath(...)");
+                                            String cachePath = activity.getCacheDir().getCanonicalPath();
+                                            Intrinsics.checkNotNullExpressionValue(cachePath, "getCanonicalPath(...)");
+                                            // Deletes only when the canonical path is the cache
+                                            // directory or lies inside it, so ".." segments and
+                                            // sibling folders such as "cache_old" can't reach files
+                                            // elsewhere in app storage.
+                                            if ((filePath + File.separator).startsWith(cachePath + File.separator)) {
+                                                f.delete();
+                                            }
+                                        } catch (IOException e) {
+                                            // A path that can't be resolved deletes nothing.
                                         }
                                     }
                                 }

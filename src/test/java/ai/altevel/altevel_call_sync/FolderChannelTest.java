@@ -175,5 +175,12 @@ public class FolderChannelTest {
         assertEquals("success: true", send("deleteCache", "path", kept.getAbsolutePath()).toString());
         assertFalse(cached.exists());
         assertTrue(kept.exists());
+
+        File sibling = new File(activity.getCacheDir().getPath() + "_old", "x.mp3");
+        File above = new File(activity.getCacheDir().getParentFile(), "x.mp3");
+        assertTrue(sibling.getParentFile().mkdirs() && sibling.createNewFile() && above.createNewFile());
+        assertEquals("success: true", send("deleteCache", "path", sibling.getAbsolutePath()).toString());
+        assertEquals("success: true", send("deleteCache", "path", activity.getCacheDir() + "/../x.mp3").toString());
+        assertTrue(sibling.exists() && above.exists());
     }
 }
