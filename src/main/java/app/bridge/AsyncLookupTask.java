@@ -50,7 +50,6 @@ public final class AsyncLookupTask implements Runnable {
         // gets exactly one reply, even when the lookup throws.
         switch (kind) {
             case 0:
-                int zero = MainActivity.ZERO;
                 try {
                     // The map goes out as the success value; the contact lookup decides whether it
                     // is null.
@@ -61,7 +60,6 @@ public final class AsyncLookupTask implements Runnable {
                 }
                 break;
             case 1:
-                int zero2 = MainActivity.ZERO;
                 try {
                     // A treeUri string that is not a document tree makes getTreeDocumentId throw.
                     // That lands in the catch and is reported as list_failed.
@@ -82,7 +80,6 @@ public final class AsyncLookupTask implements Runnable {
                 }
                 break;
             case 2:
-                int zero3 = MainActivity.ZERO;
                 try {
                     Uri uri2 = Uri.parse(arg);
                     Intrinsics.checkNotNullExpressionValue(uri2, "parse(...)");
@@ -95,7 +92,6 @@ public final class AsyncLookupTask implements Runnable {
             // Reached for kind 3 (sha256) and any other unlisted kind. Their failures are reported
             // as hash_failed.
             default:
-                int zero4 = MainActivity.ZERO;
                 try {
                     Uri uri3 = Uri.parse(arg);
                     Intrinsics.checkNotNullExpressionValue(uri3, "parse(...)");

@@ -32,7 +32,6 @@ public final class CallLogQueryTask implements Runnable {
         long windowMillis = this.windowMillis;
         String direction = this.direction;
         ResultSink callback = this.callback;
-        int zero = MainActivity.ZERO;
         try {
             // The returned map, which may be null, is sent as the success value. Any exception is
             // reported as call_log_failed through ErrorResultTask kind 0.

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import ai.altevel.altevel_call_sync.MainActivity;
-
 import channel.ResultSink;
 
 /**
@@ -29,27 +27,21 @@ public final class ErrorResultTask implements Runnable {
         // Only the exception message is forwarded, with no details, and it can be null.
         switch (kind) {
             case 0:
-                int zero = MainActivity.ZERO;
                 callback.error("call_log_failed", cause.getMessage(), null);
                 break;
             case 1:
-                int zero2 = MainActivity.ZERO;
                 callback.error("hash_failed", cause.getMessage(), null);
                 break;
             case 2:
-                int zero3 = MainActivity.ZERO;
                 callback.error("list_failed", cause.getMessage(), null);
                 break;
             case 3:
-                int zero4 = MainActivity.ZERO;
                 callback.error("contacts_failed", cause.getMessage(), null);
                 break;
             case 4:
-                int zero5 = MainActivity.ZERO;
                 callback.error("stat_failed", cause.getMessage(), null);
                 break;
             default:
-                int zero6 = MainActivity.ZERO;
                 callback.error("copy_failed", cause.getMessage(), null);
                 break;
         }

@@ -2,8 +2,6 @@ package app.bridge;
 
 import kotlin.jvm.functions.Function1;
 
-import ai.altevel.altevel_call_sync.MainActivity;
-
 import java.util.Arrays;
 
 /** Formats a single byte as two lowercase hex digits. */
@@ -12,7 +10,6 @@ public final class HexByteFormatter implements Function1 {
     public final Object invoke(Object obj) {
         Object[] args = new Object[1];
         ((Number) obj).byteValue();
-        int zero = MainActivity.ZERO;
         args[0] = (Byte) obj;
         // Yields two lowercase hex digits per byte, so 0x0a becomes "0a". The cast to Byte
         // requires the input to be a boxed Byte.

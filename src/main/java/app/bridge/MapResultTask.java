@@ -1,7 +1,5 @@
 package app.bridge;
 
-import ai.altevel.altevel_call_sync.MainActivity;
-
 import java.util.Map;
 
 import channel.ResultSink;
@@ -32,15 +30,12 @@ public final class MapResultTask implements Runnable {
         // as a null success value.
         switch (kind) {
             case 0:
-                int zero = MainActivity.ZERO;
                 callback.success(map);
                 break;
             case 1:
-                int zero2 = MainActivity.ZERO;
                 callback.success(map);
                 break;
             default:
-                int zero3 = MainActivity.ZERO;
                 callback.success(map);
                 break;
         }

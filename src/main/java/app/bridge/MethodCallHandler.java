@@ -56,7 +56,6 @@ public final class MethodCallHandler implements CallHandler {
         boolean granted = false;
         switch (kind) {
             case 0:
-                int zero = MainActivity.ZERO;
                 Intrinsics.checkNotNullParameter(call, "call");
                 MainActivity activity = this.activity;
                 Executor executor = activity.executor;
@@ -252,7 +251,6 @@ public final class MethodCallHandler implements CallHandler {
                 }
                 break;
             case 1:
-                int zero2 = MainActivity.ZERO;
                 Intrinsics.checkNotNullParameter(call, "call");
                 MainActivity activity2 = this.activity;
                 Executor executor2 = activity2.executor;
@@ -349,7 +347,6 @@ public final class MethodCallHandler implements CallHandler {
                 }
                 break;
             default:
-                int zero3 = MainActivity.ZERO;
                 Intrinsics.checkNotNullParameter(call, "call");
                 MainActivity activity3 = this.activity;
                 activity3.getClass();

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import ai.altevel.altevel_call_sync.MainActivity;
-
 import channel.ResultSink;
 
 /**
@@ -29,11 +27,9 @@ public final class StringResultTask implements Runnable {
         // A null value is forwarded as a null success value.
         switch (kind) {
             case 0:
-                int zero = MainActivity.ZERO;
                 callback.success(value);
                 break;
             default:
-                int zero2 = MainActivity.ZERO;
                 callback.success(value);
                 break;
         }

@@ -542,9 +542,9 @@ public final class MainActivity extends ComponentActivity {
 
    }
 
-   public static final int ZERO;
+   public static final int $stable;
 
    static {
-      ZERO = 0;
+      $stable = 0;
    }
 }
