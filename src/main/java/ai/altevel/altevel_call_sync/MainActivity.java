@@ -1,10 +1,6 @@
 package ai.altevel.altevel_call_sync;
 
-import format.Formatting;
-
 import channel.ResultSink;
-
-import text.Strings;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,7 +10,6 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.DocumentsContract;
-import android.support.v4.media.session.b_2;
 
 import androidx.core.content.FileProvider;
 
@@ -22,8 +17,6 @@ import app.bridge.HexByteFormatter;
 import app.bridge.MethodCallHandler;
 
 import embedding.ComponentActivity;
-
-import arrays.Arrays;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,10 +37,12 @@ import java.util.regex.Pattern;
 
 import paths.ProviderRoots;
 
-import tuples.Pair;
-
-import collections.Bytes;
-import collections.Maps;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends ComponentActivity {
    public final String safDir = "altevel/saf";
@@ -59,7 +54,7 @@ public final class MainActivity extends ComponentActivity {
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
    public ResultSink pendingFolderCallback;
    public ResultSink pendingPermissionCallback;
-   public final Set<String> audioExtensions = Arrays.toSet(new String[]{"mp3", "m4a", "3gp", "3gpp", "amr", "wav", "ogg", "aac", "mp4", "opus"});
+   public final Set<String> audioExtensions = ArraysKt.toSet(new String[]{"mp3", "m4a", "3gp", "3gpp", "amr", "wav", "ogg", "aac", "mp4", "opus"});
 
    /** The start: one handler per channel, kind 0 folders, 1 call log and contacts, 2 updates. */
    @Override
@@ -116,13 +111,13 @@ public final class MainActivity extends ComponentActivity {
             outputFailure = e;
             throw e;
          } finally {
-            b_2.h(output, outputFailure);
+            CloseableKt.closeFinally(output, outputFailure);
          }
       } catch (Throwable e) {
          inputFailure = e;
          throw e;
       } finally {
-         b_2.h(input, inputFailure);
+         CloseableKt.closeFinally(input, inputFailure);
       }
 
       String absolutePath = targetFile.getAbsolutePath();
@@ -154,7 +149,7 @@ public final class MainActivity extends ComponentActivity {
          }
 
          if (foundInfo == null) {
-            throw new IllegalArgumentException(Formatting.concat("Failed to find configured root that contains ", filePath));
+            throw new IllegalArgumentException(Intrinsics.stringPlus("Failed to find configured root that contains ", filePath));
          } else {
             String rootPath = foundInfo.getValue().getPath();
             String relativePath;
@@ -220,7 +215,7 @@ public final class MainActivity extends ComponentActivity {
                String num = numberIdx >= 0 ? c.getString(numberIdx) : null;
                // Rows with no number or a blank one are never candidates, even if they are closest
                // in time.
-               if (num != null && !Strings.isBlank(num)) {
+               if (num != null && !StringsKt.isBlank(num)) {
                   int type = typeIdx >= 0 ? c.getInt(typeIdx) : -1;
                   long rowDate = dateIdx >= 0 ? c.getLong(dateIdx) : 0L;
                   long delta = Math.abs(rowDate - phoneTimestampMs);
@@ -230,7 +225,7 @@ public final class MainActivity extends ComponentActivity {
                   // newest first, so ties go to the later call.
                   if (score < bestDelta) {
                      Pair[] entries = new Pair[]{new Pair("number", num), new Pair("name", nameIdx >= 0 ? c.getString(nameIdx) : null), new Pair("type", type), new Pair("date", rowDate)};
-                     bestRow = Maps.mapOf(entries);
+                     bestRow = MapsKt.mapOf(entries);
                      bestDelta = score;
                   }
                }
@@ -241,7 +236,7 @@ public final class MainActivity extends ComponentActivity {
             failure = e;
             throw e;
          } finally {
-            b_2.h(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
          }
 
          return result;
@@ -251,7 +246,7 @@ public final class MainActivity extends ComponentActivity {
    public final Map<String, String> lookupContactNumber(String contactName) throws IOException {
       // Names are compared after trimming and lower-casing with Locale.ROOT, so the match does not
       // depend on the device language.
-      String normalized = Strings.trim(contactName).toString().toLowerCase(Locale.ROOT);
+      String normalized = StringsKt.trim(contactName).toString().toLowerCase(Locale.ROOT);
       ArrayList<Long> contactIds = new ArrayList<>();
       Cursor cursor = this.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id", "display_name"}, null, null, null);
       Map result;
@@ -266,7 +261,7 @@ public final class MainActivity extends ComponentActivity {
             while(c.moveToNext()) {
                String display = nameIdx >= 0 ? c.getString(nameIdx) : null;
                if (display != null) {
-                  String normalizedDisplay = Strings.trim(display).toString().toLowerCase(Locale.ROOT);
+                  String normalizedDisplay = StringsKt.trim(display).toString().toLowerCase(Locale.ROOT);
                   if (normalizedDisplay.equals(normalized) && idIdx >= 0) {
                      contactIds.add(Long.valueOf(c.getLong(idIdx)));
                   }
@@ -276,7 +271,7 @@ public final class MainActivity extends ComponentActivity {
             failure = e;
             throw e;
          } finally {
-            b_2.h(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
          }
       }
 
@@ -296,7 +291,7 @@ public final class MainActivity extends ComponentActivity {
 
                while(p.moveToNext()) {
                   String pn = phoneIdx >= 0 ? p.getString(phoneIdx) : null;
-                  if (pn != null && !Strings.isBlank(pn)) {
+                  if (pn != null && !StringsKt.isBlank(pn)) {
                      int type = typeIdx >= 0 ? p.getInt(typeIdx) : -1;
                      // The first non-blank number is kept in case no mobile number is found.
                      if (fallback == null) {
@@ -314,13 +309,13 @@ public final class MainActivity extends ComponentActivity {
                phonesFailure = e;
                throw e;
             } finally {
-               b_2.h(phones, phonesFailure);
+               CloseableKt.closeFinally(phones, phonesFailure);
             }
          }
 
          String selected = mobile != null ? mobile : fallback;
          // The returned name is the caller's input as given, not the stored display name.
-         result = selected != null ? Maps.mapOf(new Pair[]{new Pair("number", selected), new Pair("name", contactName)}) : null;
+         result = selected != null ? MapsKt.mapOf(new Pair[]{new Pair("number", selected), new Pair("name", contactName)}) : null;
       } else {
          result = null;
       }
@@ -372,8 +367,8 @@ public final class MainActivity extends ComponentActivity {
                Objects.requireNonNull(rawId);
                // The label is the part of the id after the last ':', or the whole id when there is
                // no ':'.
-               Pair[] entries = new Pair[]{new Pair("treeUri", treeUri.toString()), new Pair("label", Strings.substringAfterLast(rawId, ':', rawId))};
-               callback.success(Maps.mapOf(entries));
+               Pair[] entries = new Pair[]{new Pair("treeUri", treeUri.toString()), new Pair("label", StringsKt.substringAfterLast(rawId, ':', rawId))};
+               callback.success(MapsKt.mapOf(entries));
             }
 
          } else {
@@ -434,12 +429,12 @@ public final class MainActivity extends ComponentActivity {
          failure = e;
          throw e;
       } finally {
-         b_2.h(input, failure);
+         CloseableKt.closeFinally(input, failure);
       }
 
       byte[] hash = digest.digest();
       // The 32 digest bytes are joined as hex with no separator.
-      return Bytes.joinToString(hash, "", new HexByteFormatter(), 30);
+      return ArraysKt.joinToString(hash, "", "", "", -1, "...", new HexByteFormatter());
    }
 
    public final Map<String, Object> queryDocumentMetadata(Uri uri) throws IOException {
@@ -461,12 +456,12 @@ public final class MainActivity extends ComponentActivity {
             // Columns are read by position, so their order has to match the projection; a null
             // size or date becomes 0.
             Pair[] entries = new Pair[]{new Pair("uri", uri.toString()), new Pair("name", c.getString(0)), new Pair("mimeType", c.getString(1)), new Pair("size", c.isNull(2) ? 0L : c.getLong(2)), new Pair("lastModified", c.isNull(3) ? 0L : c.getLong(3))};
-            result = Maps.mapOf(entries);
+            result = MapsKt.mapOf(entries);
          } catch (Throwable e) {
             failure = e;
             throw e;
          } finally {
-            b_2.h(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
          }
 
          return result;
@@ -509,13 +504,13 @@ public final class MainActivity extends ComponentActivity {
                            if (mimeType != null && mimeType.startsWith("audio/")) {
                               isAudio = true;
                            } else {
-                              String ext = Strings.extension(displayName).toLowerCase(Locale.ROOT);
+                              String ext = StringsKt.substringAfterLast(displayName, '.', "").toLowerCase(Locale.ROOT);
                               isAudio = this.audioExtensions.contains(ext);
                            }
 
                            if (isAudio) {
                               String fileUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId).toString();
-                              Map fileEntry = Maps.mapOf(new Pair[]{new Pair("uri", fileUri), new Pair("name", displayName), new Pair("mimeType", mimeType), new Pair("size", c.isNull(3) ? 0L : c.getLong(3)), new Pair("lastModified", c.isNull(4) ? 0L : c.getLong(4))});
+                              Map fileEntry = MapsKt.mapOf(new Pair[]{new Pair("uri", fileUri), new Pair("name", displayName), new Pair("mimeType", mimeType), new Pair("size", c.isNull(3) ? 0L : c.getLong(3)), new Pair("lastModified", c.isNull(4) ? 0L : c.getLong(4))});
                               results.add(fileEntry);
                            }
                         }
@@ -526,7 +521,7 @@ public final class MainActivity extends ComponentActivity {
                failure = e;
                throw e;
             } finally {
-               b_2.h(cursor, failure);
+               CloseableKt.closeFinally(cursor, failure);
             }
          }
 
