@@ -65,7 +65,6 @@ public final class AsyncLookupTask implements Runnable {
                     // That lands in the catch and is reported as list_failed.
                     Uri uri = Uri.parse(arg);
                     Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
-                    activity.getClass();
                     ArrayList files = new ArrayList();
                     String treeId = DocumentsContract.getTreeDocumentId(uri);
                     Intrinsics.checkNotNullExpressionValue(treeId, "getTreeDocumentId(...)");
@@ -75,30 +74,30 @@ public final class AsyncLookupTask implements Runnable {
                     // The list is posted only after collectAudioFiles returns, so the receiver
                     // never sees a partly filled list.
                     activity.mainHandler.post(new ListResultTask(8, callback, files));
-                } catch (Exception e2) {
-                    activity.mainHandler.post(new ErrorResultTask(callback, e2, 2));
+                } catch (Exception e) {
+                    activity.mainHandler.post(new ErrorResultTask(callback, e, 2));
                 }
                 break;
             case 2:
                 try {
-                    Uri uri2 = Uri.parse(arg);
-                    Intrinsics.checkNotNullExpressionValue(uri2, "parse(...)");
-                    Map meta = activity.queryDocumentMetadata(uri2);
+                    Uri statUri = Uri.parse(arg);
+                    Intrinsics.checkNotNullExpressionValue(statUri, "parse(...)");
+                    Map meta = activity.queryDocumentMetadata(statUri);
                     activity.mainHandler.post(new MapResultTask(callback, meta, 2));
-                } catch (Exception e3) {
-                    activity.mainHandler.post(new ErrorResultTask(callback, e3, 4));
+                } catch (Exception e) {
+                    activity.mainHandler.post(new ErrorResultTask(callback, e, 4));
                 }
                 break;
             // Reached for kind 3 (sha256) and any other unlisted kind. Their failures are reported
             // as hash_failed.
             default:
                 try {
-                    Uri uri3 = Uri.parse(arg);
-                    Intrinsics.checkNotNullExpressionValue(uri3, "parse(...)");
-                    String hash = activity.computeSha256(uri3);
+                    Uri hashUri = Uri.parse(arg);
+                    Intrinsics.checkNotNullExpressionValue(hashUri, "parse(...)");
+                    String hash = activity.computeSha256(hashUri);
                     activity.mainHandler.post(new StringResultTask(callback, hash, 0));
-                } catch (Exception e4) {
-                    activity.mainHandler.post(new ErrorResultTask(callback, e4, 1));
+                } catch (Exception e) {
+                    activity.mainHandler.post(new ErrorResultTask(callback, e, 1));
                 }
                 break;
         }

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import dispatch.CallHandler;
 
@@ -52,14 +51,11 @@ public final class MethodCallHandler implements CallHandler {
      */
     @Override
     public final void onMethodCall(MethodInvocation call, ResultSink result) {
-        int kind = this.kind;
         boolean granted = false;
         switch (kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(call, "call");
-                MainActivity activity = this.activity;
-                Executor executor = activity.executor;
-                String method = (String) call.method;
+                String method = call.method;
                 if (method == null) {
                     result.notImplemented();
                     break;
@@ -77,7 +73,7 @@ public final class MethodCallHandler implements CallHandler {
                                     fileName = "recording.bin";
                                 }
                                 if (uriStr != null) {
-                                    executor.execute(new CopyToCacheTask(activity, uriStr, fileName, result, 1));
+                                    activity.executor.execute(new CopyToCacheTask(activity, uriStr, fileName, result, 1));
                                     break;
                                 } else {
                                     result.error("bad_args", "uri required", null);
@@ -92,7 +88,7 @@ public final class MethodCallHandler implements CallHandler {
                                 if (treeUri != null) {
                                     // Kind 1 of AsyncLookupTask walks the tree off the main thread
                                     // and replies with the file list or list_failed.
-                                    executor.execute(new AsyncLookupTask(activity, treeUri, result, 1));
+                                    activity.executor.execute(new AsyncLookupTask(activity, treeUri, result, 1));
                                     break;
                                 } else {
                                     result.error("bad_args", "treeUri required", null);
@@ -138,7 +134,7 @@ public final class MethodCallHandler implements CallHandler {
                                 if (hashUri != null) {
                                     // Kind 3 runs computeSha256 on the executor, because hashing
                                     // reads the whole document.
-                                    executor.execute(new AsyncLookupTask(activity, hashUri, result, 3));
+                                    activity.executor.execute(new AsyncLookupTask(activity, hashUri, result, 3));
                                     break;
                                 } else {
                                     result.error("bad_args", "uri required", null);
@@ -149,13 +145,13 @@ public final class MethodCallHandler implements CallHandler {
                             break;
                         case -639128266:
                             if (method.equals("releasePermission")) {
-                                String treeUri2 = (String) call.argument("treeUri");
-                                if (treeUri2 != null) {
+                                String releasedTreeUri = (String) call.argument("treeUri");
+                                if (releasedTreeUri != null) {
                                     // Failures, such as releasing a permission that was never
                                     // held, are swallowed and the call still reports true. Mode 1
                                     // is read access.
                                     try {
-                                        activity.getContentResolver().releasePersistableUriPermission(Uri.parse(treeUri2), 1);
+                                        activity.getContentResolver().releasePersistableUriPermission(Uri.parse(releasedTreeUri), 1);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -170,7 +166,7 @@ public final class MethodCallHandler implements CallHandler {
                                 if (statUri != null) {
                                     // Kind 2 gives metadata through queryDocumentMetadata, or
                                     // stat_failed.
-                                    executor.execute(new AsyncLookupTask(activity, statUri, result, 2));
+                                    activity.executor.execute(new AsyncLookupTask(activity, statUri, result, 2));
                                     break;
                                 } else {
                                     result.error("bad_args", "uri required", null);
@@ -181,8 +177,8 @@ public final class MethodCallHandler implements CallHandler {
                             break;
                         case 171850761:
                             if (method.equals("hasPermission")) {
-                                String treeUri3 = (String) call.argument("treeUri");
-                                if (treeUri3 != null) {
+                                String checkedTreeUri = (String) call.argument("treeUri");
+                                if (checkedTreeUri != null) {
                                     // Reports true only when a persisted grant matches the tree
                                     // URI string exactly and includes read access. A missing
                                     // treeUri answers false.
@@ -198,7 +194,7 @@ public final class MethodCallHandler implements CallHandler {
                                                 UriPermission p = it.next();
                                                 // The comparison is on the full URI string, so a URI
                                                 // that differs in encoding or form does not match.
-                                                if (Intrinsics.areEqual(p.getUri().toString(), treeUri3) && p.isReadPermission()) {
+                                                if (Intrinsics.areEqual(p.getUri().toString(), checkedTreeUri) && p.isReadPermission()) {
                                                     granted = true;
                                                     break;
                                                 }
@@ -232,11 +228,11 @@ public final class MethodCallHandler implements CallHandler {
                                     try {
                                         activity.startActivityForResult(intent, activity.folderRequestCode);
                                         break;
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                         // Clears the pending sink when the picker cannot start, so
                                         // the next pickFolder call is not rejected as busy.
                                         activity.pendingFolderCallback = null;
-                                        result.error("no_picker", "No document picker available: " + e2.getMessage(), null);
+                                        result.error("no_picker", "No document picker available: " + e.getMessage(), null);
                                         break;
                                     }
                                 }
@@ -252,43 +248,40 @@ public final class MethodCallHandler implements CallHandler {
                 break;
             case 1:
                 Intrinsics.checkNotNullParameter(call, "call");
-                MainActivity activity2 = this.activity;
-                Executor executor2 = activity2.executor;
-                String method2 = (String) call.method;
-                if (method2 == null) {
+                if (call.method == null) {
                     result.notImplemented();
                     break;
                 } else {
-                    switch (method2) {
+                    switch (call.method) {
                         case "hasCallLogPermission":
                             // A result of 0 from checkSelfPermission means granted. Anything else
                             // leaves granted false.
-                            if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CALL_LOG") == 0) {
+                            if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0) {
                                 granted = true;
                             }
                             result.success(granted);
                             break;
                         case "hasContactsPermission":
-                            if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CONTACTS") == 0) {
+                            if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) {
                                 granted = true;
                             }
                             result.success(granted);
                             break;
                         case "lookupCallLog":
-                            Number num1 = (Number) call.argument("aroundMillis");
+                            Number aroundArg = (Number) call.argument("aroundMillis");
                             // A missing aroundMillis becomes 0, which is answered with null below.
                             // A missing windowMillis defaults to 300000 ms, which is five minutes.
-                            long aroundMs = (num1 == null ? 0 : num1).longValue();
-                            Number num2 = (Number) call.argument("windowMillis");
-                            long windowMs = (num2 == null ? 300000 : num2).longValue();
+                            long aroundMs = (aroundArg == null ? 0 : aroundArg).longValue();
+                            Number windowArg = (Number) call.argument("windowMillis");
+                            long windowMs = (windowArg == null ? 300000 : windowArg).longValue();
                             String wantedDirection = (String) call.argument("direction");
                             // A non-positive timestamp, or a missing call-log permission, answers
                             // null rather than an error.
                             if (aroundMs <= 0) {
                                 result.success(null);
                                 break;
-                            } else if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CALL_LOG") == 0) {
-                                executor2.execute(new CallLogQueryTask(activity2, aroundMs, windowMs, wantedDirection, result));
+                            } else if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0) {
+                                activity.executor.execute(new CallLogQueryTask(activity, aroundMs, windowMs, wantedDirection, result));
                                 break;
                             } else {
                                 result.success(null);
@@ -311,8 +304,8 @@ public final class MethodCallHandler implements CallHandler {
                             if (query.length() < 2) {
                                 result.success(null);
                                 break;
-                            } else if (PermissionHelper.checkSelfPermission(activity2, "android.permission.READ_CONTACTS") == 0) {
-                                executor2.execute(new AsyncLookupTask(activity2, query, result, 0));
+                            } else if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) {
+                                activity.executor.execute(new AsyncLookupTask(activity, query, result, 0));
                                 break;
                             } else {
                                 result.success(null);
@@ -324,20 +317,20 @@ public final class MethodCallHandler implements CallHandler {
                             String[] needed = {"android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS"};
                             ArrayList<String> missing = new ArrayList<>();
                             for (int i = 0; i < 2; i++) {
-                                String p2 = needed[i];
-                                if (PermissionHelper.checkSelfPermission(activity2, p2) != 0) {
-                                    missing.add(p2);
+                                String permission = needed[i];
+                                if (PermissionHelper.checkSelfPermission(activity, permission) != 0) {
+                                    missing.add(permission);
                                 }
                             }
                             if (missing.isEmpty()) {
                                 result.success(Boolean.TRUE);
                                 break;
-                            } else if (activity2.pendingPermissionCallback != null) {
+                            } else if (activity.pendingPermissionCallback != null) {
                                 result.error("busy", "A permission request is already open", null);
                                 break;
                             } else {
-                                activity2.pendingPermissionCallback = result;
-                                PermissionHelper.requestPermissions(activity2, (String[]) missing.toArray(new String[0]), activity2.permissionRequestCode);
+                                activity.pendingPermissionCallback = result;
+                                PermissionHelper.requestPermissions(activity, missing.toArray(new String[0]), activity.permissionRequestCode);
                                 break;
                             }
                         default:
@@ -348,29 +341,26 @@ public final class MethodCallHandler implements CallHandler {
                 break;
             default:
                 Intrinsics.checkNotNullParameter(call, "call");
-                MainActivity activity3 = this.activity;
-                activity3.getClass();
-                String method3 = (String) call.method;
-                if (method3 != null) {
-                    switch (method3.hashCode()) {
+                if (call.method != null) {
+                    switch (call.method.hashCode()) {
                         case -1703055564:
-                            if (method3.equals("openInstallSettings")) {
+                            if (call.method.equals("openInstallSettings")) {
                                 try {
                                     // The unknown-sources settings screen exists only from API 26.
                                     // On older versions the call succeeds without opening
                                     // anything.
                                     if (Build.VERSION.SDK_INT >= 26) {
-                                        Intent intent2 = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity3.getPackageName()));
+                                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
                                         // Flag 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets the
                                         // intent be started from the activity context as a new
                                         // task.
-                                        intent2.addFlags(268435456);
-                                        activity3.startActivity(intent2);
+                                        intent.addFlags(268435456);
+                                        activity.startActivity(intent);
                                     }
                                     result.success(null);
                                     break;
-                                } catch (Exception e3) {
-                                    result.error("settings_failed", e3.getMessage(), null);
+                                } catch (Exception e) {
+                                    result.error("settings_failed", e.getMessage(), null);
                                     break;
                                 }
                             } else {
@@ -378,11 +368,11 @@ public final class MethodCallHandler implements CallHandler {
                                 break;
                             }
                         case 277871612:
-                            if (method3.equals("canRequestInstall")) {
+                            if (call.method.equals("canRequestInstall")) {
                                 // Below API 26 there is no per-app install permission, so the
                                 // answer is always true.
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    result.success(activity3.getPackageManager().canRequestPackageInstalls());
+                                    result.success(activity.getPackageManager().canRequestPackageInstalls());
                                     break;
                                 } else {
                                     result.success(Boolean.TRUE);
@@ -393,7 +383,7 @@ public final class MethodCallHandler implements CallHandler {
                                 break;
                             }
                         case 900412033:
-                            if (method3.equals("installApk")) {
+                            if (call.method.equals("installApk")) {
                                 String path = (String) call.argument("path");
                                 // A null or blank path is rejected before any file is created.
                                 if (path == null || StringsKt.isBlank(path)) {
@@ -403,11 +393,11 @@ public final class MethodCallHandler implements CallHandler {
                                     try {
                                         // installApk runs on the calling thread, and any exception
                                         // it throws is reported as install_failed.
-                                        activity3.installApk(new File(path));
+                                        activity.installApk(new File(path));
                                         result.success(null);
                                         break;
-                                    } catch (Exception e4) {
-                                        result.error("install_failed", e4.getMessage(), null);
+                                    } catch (Exception e) {
+                                        result.error("install_failed", e.getMessage(), null);
                                         break;
                                     }
                                 }
