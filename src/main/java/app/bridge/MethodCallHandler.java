@@ -8,6 +8,7 @@ import ai.altevel.altevel_call_sync.MainActivity;
 
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -151,7 +152,7 @@ public final class MethodCallHandler implements CallHandler {
                                     // held, are swallowed and the call still reports true. Mode 1
                                     // is read access.
                                     try {
-                                        activity.getContentResolver().releasePersistableUriPermission(Uri.parse(releasedTreeUri), 1);
+                                        activity.getContentResolver().releasePersistableUriPermission(Uri.parse(releasedTreeUri), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -224,7 +225,7 @@ public final class MethodCallHandler implements CallHandler {
                                     // Flag 65 combines the read-grant flag (1) with the
                                     // persistable-grant flag (64), so the chosen tree can be
                                     // persisted and later checked by hasPermission.
-                                    intent.addFlags(65);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                                     try {
                                         activity.startActivityForResult(intent, activity.folderRequestCode);
                                         break;
@@ -256,13 +257,13 @@ public final class MethodCallHandler implements CallHandler {
                         case "hasCallLogPermission":
                             // A result of 0 from checkSelfPermission means granted. Anything else
                             // leaves granted false.
-                            if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0) {
+                            if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
                                 granted = true;
                             }
                             result.success(granted);
                             break;
                         case "hasContactsPermission":
-                            if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) {
+                            if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                                 granted = true;
                             }
                             result.success(granted);
@@ -280,7 +281,7 @@ public final class MethodCallHandler implements CallHandler {
                             if (aroundMs <= 0) {
                                 result.success(null);
                                 break;
-                            } else if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0) {
+                            } else if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
                                 activity.executor.execute(new CallLogQueryTask(activity, aroundMs, windowMs, wantedDirection, result));
                                 break;
                             } else {
@@ -304,7 +305,7 @@ public final class MethodCallHandler implements CallHandler {
                             if (query.length() < 2) {
                                 result.success(null);
                                 break;
-                            } else if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == 0) {
+                            } else if (PermissionHelper.checkSelfPermission(activity, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                                 activity.executor.execute(new AsyncLookupTask(activity, query, result, 0));
                                 break;
                             } else {
@@ -316,9 +317,9 @@ public final class MethodCallHandler implements CallHandler {
                             // held, the call answers true with no dialog.
                             String[] needed = {"android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS"};
                             ArrayList<String> missing = new ArrayList<>();
-                            for (int i = 0; i < 2; i++) {
+                            for (int i = 0; i < needed.length; i++) {
                                 String permission = needed[i];
-                                if (PermissionHelper.checkSelfPermission(activity, permission) != 0) {
+                                if (PermissionHelper.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                                     missing.add(permission);
                                 }
                             }
@@ -349,12 +350,12 @@ public final class MethodCallHandler implements CallHandler {
                                     // The unknown-sources settings screen exists only from API 26.
                                     // On older versions the call succeeds without opening
                                     // anything.
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
                                         // Flag 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets the
                                         // intent be started from the activity context as a new
                                         // task.
-                                        intent.addFlags(268435456);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         activity.startActivity(intent);
                                     }
                                     result.success(null);
@@ -371,7 +372,7 @@ public final class MethodCallHandler implements CallHandler {
                             if (call.method.equals("canRequestInstall")) {
                                 // Below API 26 there is no per-app install permission, so the
                                 // answer is always true.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     result.success(activity.getPackageManager().canRequestPackageInstalls());
                                     break;
                                 } else {

@@ -3,6 +3,7 @@ package ai.altevel.altevel_call_sync;
 import channel.ResultSink;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -169,9 +170,9 @@ public final class MainActivity extends ComponentActivity {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             // Flag 1 grants the receiving installer read access to the content URI, which it needs
             // to open the APK.
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // This flag starts the installer in a new task.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
          }
       }
@@ -191,7 +192,7 @@ public final class MainActivity extends ComponentActivity {
 
       // Only "inbound" and "outbound" map to call types 1 and 2; any other value or null leaves
       // requiredCallType null, and then no row is penalised.
-      Integer requiredCallType = Objects.equals(normalizedDirection, "inbound") ? Integer.valueOf(1) : (Objects.equals(normalizedDirection, "outbound") ? Integer.valueOf(2) : null);
+      Integer requiredCallType = Objects.equals(normalizedDirection, "inbound") ? Integer.valueOf(CallLog.Calls.INCOMING_TYPE) : (Objects.equals(normalizedDirection, "outbound") ? Integer.valueOf(CallLog.Calls.OUTGOING_TYPE) : null);
       String[] projection = new String[]{"number", "name", "type", "date"};
       Cursor cursor = this.getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, "date BETWEEN ? AND ?", new String[]{String.valueOf(from), String.valueOf(to)}, "date DESC");
       // A null cursor and no matching row both give null, so callers cannot tell them apart.
@@ -299,7 +300,7 @@ public final class MainActivity extends ComponentActivity {
                      }
 
                      // Type 2 is a mobile number, which is preferred.
-                     if (type == 2) {
+                     if (type == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                         mobile = pn;
                         break;
                      }
@@ -334,13 +335,13 @@ public final class MainActivity extends ComponentActivity {
          this.pendingFolderCallback = null;
          // -1 is a successful result; a cancel or a missing URI is reported as success with null,
          // not as an error.
-         if (resultCode == -1 && (data != null ? data.getData() : null) != null) {
+         if (resultCode == RESULT_OK && (data != null ? data.getData() : null) != null) {
             Uri treeUri = data.getData();
             Objects.requireNonNull(treeUri);
 
             try {
                // Flag 1 persists read access, so the folder can still be read after a restart.
-               this.getContentResolver().takePersistableUriPermission(treeUri, 1);
+               this.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
                if (callback != null) {
                   callback.error("persist_failed", "Could not persist folder permission: " + e.getMessage(), null);
@@ -392,7 +393,7 @@ public final class MainActivity extends ComponentActivity {
          // Result 0 means granted; one granted permission is enough for true, and an empty result
          // array gives false.
          for (int result : grantResults) {
-            if (result == 0) {
+            if (result == PackageManager.PERMISSION_GRANTED) {
                granted = true;
                break;
             }
