@@ -29,7 +29,7 @@ public class FileProvider extends ContentProvider {
     private static final String PATHS_META_DATA = "android.support.FILE_PROVIDER_PATHS";
 
     /** The roots configured for the provider declared under authority. */
-    public static ProviderRoots c(Context context, String authority) {
+    public static ProviderRoots getPathStrategy(Context context, String authority) {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -64,7 +64,7 @@ public class FileProvider extends ContentProvider {
     /** Opens the file the URI names for reading, refusing a root that is not configured and any path leaving its root. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        ProviderRoots provider = c(getContext(), uri.getAuthority());
+        ProviderRoots provider = getPathStrategy(getContext(), uri.getAuthority());
         List<String> segments = uri.getPathSegments();
         File root = segments.isEmpty() ? null : provider.roots.get(segments.get(0));
         if (root == null) {

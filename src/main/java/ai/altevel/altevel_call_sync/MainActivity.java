@@ -87,8 +87,7 @@ public final class MainActivity extends ComponentActivity {
 
       try {
          if (input == null) {
-            String message = "Cannot open " + sourceUri;
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Cannot open " + sourceUri);
          }
 
          FileOutputStream output = new FileOutputStream(targetFile);
@@ -121,16 +120,14 @@ public final class MainActivity extends ComponentActivity {
          CloseableKt.closeFinally(input, inputFailure);
       }
 
-      String absolutePath = targetFile.getAbsolutePath();
-      return absolutePath;
+      return targetFile.getAbsolutePath();
    }
 
    public final void installApk(File file) {
       if (!file.exists()) {
-         String message = "APK not found: " + file.getAbsolutePath();
-         throw new IllegalArgumentException(message.toString());
+         throw new IllegalArgumentException("APK not found: " + file.getAbsolutePath());
       } else {
-         ProviderRoots provider = FileProvider.c(this, this.getPackageName() + ".fileprovider");
+         ProviderRoots provider = FileProvider.getPathStrategy(this, this.getPackageName() + ".fileprovider");
          String filePath;
 
          try {
@@ -141,7 +138,7 @@ public final class MainActivity extends ComponentActivity {
 
          // Pick the configured root with the longest path that contains the file.
          Map.Entry<String, File> foundInfo = null;
-         for (Map.Entry<String, File> candidate : (Set<Map.Entry<String, File>>) provider.roots.entrySet()) {
+         for (Map.Entry<String, File> candidate : provider.roots.entrySet()) {
             String candidatePath = candidate.getValue().getPath();
             if (ProviderRoots.isUnderRoot(filePath, candidatePath)
                   && (foundInfo == null || candidatePath.length() > foundInfo.getValue().getPath().length())) {
@@ -164,8 +161,8 @@ public final class MainActivity extends ComponentActivity {
 
             // The root name is fully encoded, while the relative path keeps "/" unencoded so
             // subfolders stay path segments.
-            String pathInX = Uri.encode(foundInfo.getKey()) + "/" + Uri.encode(relativePath, "/");
-            Uri uri = (new Uri.Builder()).scheme("content").authority(provider.authority).encodedPath(pathInX).build();
+            String encodedPath = Uri.encode(foundInfo.getKey()) + "/" + Uri.encode(relativePath, "/");
+            Uri uri = (new Uri.Builder()).scheme("content").authority(provider.authority).encodedPath(encodedPath).build();
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             // Flag 1 grants the receiving installer read access to the content URI, which it needs
@@ -278,7 +275,7 @@ public final class MainActivity extends ComponentActivity {
 
       // Only a single matching contact is resolved to a phone number.
       if (contactIds.size() == 1) {
-         String contactId = String.valueOf(((Number) contactIds.get(0)).longValue());
+         String contactId = String.valueOf(contactIds.get(0).longValue());
          Cursor phones = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{"data1", "data2"}, "contact_id=?", new String[]{contactId}, null);
          String fallback = null;
          String mobile = null;
@@ -412,8 +409,7 @@ public final class MainActivity extends ComponentActivity {
 
       try {
          if (input == null) {
-            String message = "Cannot open " + uri;
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Cannot open " + uri);
          }
 
          byte[] buffer = new byte[65536];
