@@ -68,8 +68,7 @@ public final class AsyncLookupTask implements Runnable {
                     ArrayList files = new ArrayList();
                     String treeId = DocumentsContract.getTreeDocumentId(uri);
                     Intrinsics.checkNotNullExpressionValue(treeId, "getTreeDocumentId(...)");
-                    // Fills files with entries found under the tree. The last argument is passed
-                    // as 0, matching a depth or start level.
+                    // Fills files with the audio files under the tree, starting at depth 0.
                     activity.collectAudioFiles(uri, treeId, files, 0);
                     // The list is posted only after collectAudioFiles returns, so the receiver
                     // never sees a partly filled list.
